@@ -105,6 +105,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
 
         noti(songArray, currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -127,14 +128,6 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
 
             }
         }
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, intentFilter);
 
         // 2 is START_NOT_STICKY: the system does not recreate the service after killing it unless
         // a new start request arrives.
@@ -204,7 +197,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
 
         Drawable drawable;
         if(mediaPlayer != null) {
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 // The theme-aware getDrawable overload exists only from API 21.
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -430,6 +423,13 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        registerReceiver(playerReceiver, intentFilter);
     }
 
 
