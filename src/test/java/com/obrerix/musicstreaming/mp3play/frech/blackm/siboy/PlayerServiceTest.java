@@ -106,6 +106,12 @@ public class PlayerServiceTest {
         assertTrue(PlayerService.mediaPlayer.isPlaying());
     }
 
+    private void assertNotificationShows(int shown, int hidden) {
+        View view = notificationView();
+        assertEquals(View.VISIBLE, view.findViewById(shown).getVisibility());
+        assertEquals(View.GONE, view.findViewById(hidden).getVisibility());
+    }
+
     private static int buttonImage() {
         return shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId();
     }
@@ -140,16 +146,14 @@ public class PlayerServiceTest {
         press(R.id.player_pause);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.playys, buttonImage());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        assertNotificationShows(R.id.player_play, R.id.player_pause);
         int pausedAt = PlayerService.mediaPlayer.getCurrentPosition();
         idle(1000);
 
         press(R.id.player_play);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.pausse, buttonImage());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        assertNotificationShows(R.id.player_pause, R.id.player_play);
         assertTrue(PlayerService.mediaPlayer.getCurrentPosition() >= pausedAt);
     }
 
