@@ -283,10 +283,9 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
         }
 
         // not is null until noti() has run once, so this refresh is skipped before the first
-        // start.
+        // start. noti() also points the notification's tap at the new track.
         if(not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+            noti(songArray, currentSelected);
         }
     }
 
@@ -390,7 +389,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
             }
         }
 
-
+        noti(songArray, currentSelected);
 
     }
     private void release(){

@@ -73,6 +73,10 @@ public class PlayerServiceTest {
         return shadowOf(service.get()).getLastForegroundNotification().contentView.apply(app, null);
     }
 
+    private Intent tapIntent() {
+        return shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+    }
+
     private void press(int button) {
         notificationView().findViewById(button).performClick();
         idle(100);
@@ -256,14 +260,16 @@ public class PlayerServiceTest {
 
     @Test
     public void notificationTapOpensPreviewAtThePlayingTrackWithoutRestart() {
-        launch(streams(), 1, "search");
-        Intent tap = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals("Lyrics 1", tap.getStringExtra("LYRICS"));
+        launch(streams(), 0, "search");
+        idle(5000);
+        assertEquals("Lyrics 1", tapIntent().getStringExtra("LYRICS"));
+        press(R.id.player_next);
+        Intent tap = tapIntent();
         assertEquals("notification", tap.getStringExtra("NOTI"));
 
         View opened = Robolectric.buildActivity(PreviewActivity.class, tap).setup().get().getWindow().getDecorView();
-        assertEquals("Track 1", text(opened, R.id.preview_track_name));
-        assertEquals("Lyrics 1", text(opened, R.id.preview_lyrics));
+        assertEquals("Track 2", text(opened, R.id.preview_track_name));
+        assertEquals("Lyrics 2", text(opened, R.id.preview_lyrics));
         // Binding is recorded as a start too; a restart would carry the playlist.
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             assertFalse(started.hasExtra("SONGS"));
