@@ -129,9 +129,9 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
             }
         }
 
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it unless
-        // a new start request arrives.
-        return 2;
+        // START_NOT_STICKY: the system does not recreate the service after killing it unless a new
+        // start request arrives.
+        return START_NOT_STICKY;
     }
 
     public BroadcastReceiver playerReceiver = new BroadcastReceiver (){
@@ -200,7 +200,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
             if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 // The theme-aware getDrawable overload exists only from API 21.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.pausse,getApplicationContext().getTheme());
                 } else {
                     drawable = res.getDrawable(R.mipmap.pausse);
@@ -210,7 +210,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
                 }
             } else {
                 Resources res = getResources();
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.playys,getApplicationContext().getTheme());
                 } else {
                     drawable = res.getDrawable(R.mipmap.playys);
