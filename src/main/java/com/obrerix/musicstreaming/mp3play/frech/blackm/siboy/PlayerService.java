@@ -1,6 +1,5 @@
 package com.obrerix.musicstreaming.mp3play.frech.blackm.siboy;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -230,9 +229,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
          currentSelected = position;
 
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline")) {
@@ -341,9 +338,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
         }
 
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline")) {
@@ -457,7 +452,6 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
 
         setListeners(contentView);
-        NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Id 5 is shared by every startForeground call here, so each update replaces the single
         // player notification instead of adding one.
