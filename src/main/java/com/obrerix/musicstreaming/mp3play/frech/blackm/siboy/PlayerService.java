@@ -30,7 +30,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
     public static int currentSelected;
     public static String currentActivity;
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     public static final String NOTIFY_CLOSE = "com.obrerix.musicstreaming.mp3play.frech.blackm.siboy.PlayerServicemusicplayer.close";
     public static final String NOTIFY_PAUSE = "com.obrerix.musicstreaming.mp3play.frech.blackm.siboy.PlayerServicemusicplayer.pause";
     public static final String NOTIFY_PLAY = "com.obrerix.musicstreaming.mp3play.frech.blackm.siboy.PlayerServicemusicplayer.play";
@@ -145,18 +145,18 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
             // PLAY and PAUSE both call pauseTrack(), which toggles the player. They differ only in
             // which notification button is shown afterwards.
             if(intent.getAction().equals(NOTIFY_PLAY)){
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5,not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5,notificationBuilder.build());
             }
             else if(intent.getAction().equals(NOTIFY_PAUSE)){
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5,not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5,notificationBuilder.build());
             }
 
             else if(intent.getAction().equals(NOTIFY_NEXT)){
@@ -167,8 +167,8 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
                     currentSelected = ++currentSelected;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5,not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5,notificationBuilder.build());
             }
             else if(intent.getAction().equals(NOTIFY_CLOSE)){
                 // Ends the whole process at once, so onDestroy() and the release below do not run.
@@ -182,8 +182,8 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
                     currentSelected = --currentSelected;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5,not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5,notificationBuilder.build());
             }
         }
     };
@@ -279,9 +279,9 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
             }
         }
 
-        // not is null until noti() has run once, so this refresh is skipped before the first
-        // start. noti() also points the notification's tap at the new track.
-        if(not != null) {
+        // notificationBuilder is null until noti() has run once, so this refresh is skipped before
+        // the first start. noti() also points the notification's tap at the new track.
+        if(notificationBuilder != null) {
             noti(songArray, currentSelected);
         }
     }
@@ -442,20 +442,20 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
-         not = new NotificationCompat.Builder(this)
+         notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(position).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
 
-       not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
+       notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
 
         setListeners(contentView);
 
         // Id 5 is shared by every startForeground call here, so each update replaces the single
         // player notification instead of adding one.
-        startForeground(5,not.build());
+        startForeground(5,notificationBuilder.build());
 
     }
 
