@@ -26,7 +26,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
 
     public static MediaPlayer mediaPlayer = null;
     public static ArrayList<ItemListTrack> songArray = new ArrayList<>();
-    public static int durt =0;
+    public static int duration =0;
     public static int currentSelected;
     public static String currentActivity;
     RemoteViews contentView;
@@ -117,7 +117,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
                     public void onPrepared(MediaPlayer mp) {
 
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
 
 
                     }
@@ -270,7 +270,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
                     }
                 });
 
@@ -316,7 +316,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
      * track's duration until the new one is prepared.
      */
     public int maxDurations(){
-        return durt;
+        return duration;
     }
 
     public int currentPositions(){
@@ -375,7 +375,7 @@ public class PlayerService extends Service implements  MediaPlayer.OnPreparedLis
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
                     }
                 });
 

@@ -126,7 +126,7 @@ public class PlayerServiceTest {
             service.destroy();
         }
         // The service keeps its playback state in static fields.
-        PlayerService.durt = 0;
+        PlayerService.duration = 0;
     }
 
     @Test
